@@ -1,24 +1,24 @@
 /*
- * Lazily creates one FirebaseAnalytics instance that every a_2 receiver shares.
+ * Lazily creates one FirebaseAnalytics instance that every Firebase receiver shares.
  */
 package app.analytics
 
 import com.google.firebase.analytics.FirebaseAnalytics
-import kd.a_2
-import kd.b_2
+import com.google.firebase.Firebase
+import com.google.firebase.app
 
 @Volatile
 private var instance: FirebaseAnalytics? = null
 private val lock = Any()
 
-val a_2.firebaseAnalytics: FirebaseAnalytics
+val Firebase.firebaseAnalytics: FirebaseAnalytics
     get() {
         if (instance == null) {
             synchronized(lock) {
                 // The volatile field gives lock-free reads once it is set, and this second check
                 // stops two racing threads from both calling getInstance.
                 if (instance == null) {
-                    instance = FirebaseAnalytics.getInstance(b_2.a(a_2.a).m())
+                    instance = FirebaseAnalytics.getInstance(Firebase.app.applicationContext)
                 }
             }
         }

@@ -2,8 +2,8 @@
  * Handles two kinds of broadcasts. A boot broadcast restarts BackgroundDetectedActivitiesService,
  * but only if activity-recognition permission is granted. A broadcast whose action contains TAG
  * carries activity-recognition results. For those results it walks the probable activities, and
- * for each whose O() is 0 and whose k() is at least MainActivity.limit it posts a high-importance
- * notification that opens MainActivity. The service builds its PendingIntent with getTag() as the
+ * for each whose type is 0 and whose confidence is at least MainActivity.getLimit() it posts a
+ * high-importance notification that opens MainActivity. The service builds its PendingIntent with getTag() as the
  * action, so both files depend on that one string.
  */
 package solvatix.ai.drive.map.move.earn.web3
@@ -18,7 +18,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import com.google.android.gms.location.ActivityRecognitionResult
 import com.google.android.gms.location.DetectedActivity
 
@@ -38,10 +38,10 @@ class ActivityBroadcastReceiver : BroadcastReceiver() {
 
         //Check if it called by boot start, and start the activity detection operation
         if (intent.action?.contains("android.intent.action.BOOT_COMPLETED") == true) {
-            // The service starts only when the context is non-null and a_2.a returns
-            // PERMISSION_GRANTED for ACTIVITY_RECOGNITION; otherwise the boot broadcast does
-            // nothing.
-            if (context != null && a_2.a(
+            // The service starts only when the context is non-null and
+            // ContextCompat.checkSelfPermission returns PERMISSION_GRANTED for ACTIVITY_RECOGNITION;
+            // otherwise the boot broadcast does nothing.
+            if (context != null && ContextCompat.checkSelfPermission(
                     context,
                     android.Manifest.permission.ACTIVITY_RECOGNITION,
                 ) == PackageManager.PERMISSION_GRANTED) {
@@ -76,8 +76,8 @@ class ActivityBroadcastReceiver : BroadcastReceiver() {
                         // Null entries are skipped, so one bad element does not stop the rest of
                         // the list from being checked.
                         if (index != null) {
-                            // If confidence >= MainActivity.limit, activity is probably corresponding user activity
-                            if (index.O() == 0 && index.k() >= MainActivity.limit) {
+                            // If confidence >= MainActivity.getLimit(), activity is probably corresponding user activity
+                            if (index.type == 0 && index.confidence >= MainActivity.getLimit()) {
 
 
                                 // NEW_TASK is required to start an activity from a receiver's

@@ -59,8 +59,8 @@ class BackgroundDetectedActivitiesService : Service() {
             arrayListOf(
                 ActivityTransition
                     .Builder()
-                    .c(0)
-                    .b(0)
+                    .setActivityType(0)
+                    .setActivityTransition(0)
                     .build(),
             ),
         )

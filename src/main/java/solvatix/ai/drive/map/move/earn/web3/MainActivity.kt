@@ -20,7 +20,7 @@ import android.util.Log
 import com.google.android.renderscript.Toolkit
 import com.google.android.renderscript.YuvFormat
 import io.flutter.FlutterInjector
-import io.flutter.embedding.android.h_2
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -42,7 +42,7 @@ import org.tensorflow.lite.support.common.FileUtil
  * Hosts the channel handler and owns the interpreter, labels, executors and the shared inputBuffer
  * that the companion's static helpers read and write through the activity passed to them.
  */
-class MainActivity: h_2() {
+class MainActivity: FlutterActivity() {
     companion object{
         /**
          * Fixed at 70 and only readable through getLimit.
@@ -89,7 +89,7 @@ class MainActivity: h_2() {
                 val outputBuffers = context.interpreter.getOutputTensor(0)
                 // Element 1 of the array from the first output tensor is taken as the number of
                 // candidate boxes, and every buffer below is sized from it.
-                val numBoxes = outputBuffers.b()[1]
+                val numBoxes = outputBuffers.shape()[1]
 
                 // Four floats of 4 bytes per box, so 100 boxes need 1600 bytes; native order
                 // matches how the interpreter writes floats.
@@ -254,7 +254,7 @@ class MainActivity: h_2() {
 
                 // The return value is used as NV21 bytes by the next call, and the !! there throws
                 // when it is null, which the outer catch reports.
-                val bytesArrays = Toolkit.a(
+                val bytesArrays = Toolkit.yuvPlanesToNv21(
                     width,
                     height,
                     yBuffer,
@@ -484,10 +484,11 @@ class MainActivity: h_2() {
     }
 
     /**
-     * Calls super.E0 first, then registers the channel handler on the engine's binary messenger.
+     * Calls super.configureFlutterEngine first, then registers the channel handler on the engine's
+     * binary messenger.
      */
-    override fun E0(flutterEngine: FlutterEngine) {
-        super.E0(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
 
         // The channel name must match the one the Dart side uses, or its calls never arrive here.
         val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for TensorFlow Lite's FlexDelegate, whose library runs only on Android's native
+ * libraries. The app names it and calls none of its members.
+ */
+package org.tensorflow.lite.flex
+
+class FlexDelegate
