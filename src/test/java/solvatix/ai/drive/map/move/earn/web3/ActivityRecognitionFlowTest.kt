@@ -1,8 +1,10 @@
 package solvatix.ai.drive.map.move.earn.web3
 
 import android.Manifest
+import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -51,6 +53,16 @@ class ActivityRecognitionFlowTest {
     fun deniedPermissionSavesTheFlagOnly() {
         answerPermission(PackageManager.PERMISSION_DENIED)
         assertTrue(askedFlag())
+        assertNull(startedService())
+    }
+
+    @Test
+    fun grantedPermissionLeavesARunningServiceAlone() {
+        val running = ActivityManager.RunningServiceInfo().apply {
+            service = ComponentName(app, BackgroundDetectedActivitiesService::class.java)
+        }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
+        answerPermission(PackageManager.PERMISSION_GRANTED)
         assertNull(startedService())
     }
 
