@@ -6,5 +6,5 @@ package com.instabug.library.sessionV3.di
 import com.instabug.library.sessionV3.ratingDialogDetection.RatingDialogDetector
 
 object SessionDependencies {
-    val ratingDialogDetector: RatingDialogDetector by lazy { RatingDialogDetector() }
+    val ratingDialogDetector = RatingDialogDetector()
 }
