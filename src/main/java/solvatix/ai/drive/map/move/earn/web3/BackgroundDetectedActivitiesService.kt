@@ -130,7 +130,7 @@ class BackgroundDetectedActivitiesService : Service() {
     /**
      * The channel id and notification id 1001 are the same ones the receiver uses for its prompt.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_DEFAULT
             val mChannel = NotificationChannel("SOLVATIX Drive& Service ID", "Roadwise Service ID", importance)

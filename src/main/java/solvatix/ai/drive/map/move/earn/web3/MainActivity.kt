@@ -81,8 +81,8 @@ class MainActivity: FlutterActivity() {
                 context.detectionThreshold = (args[3] as Double).toFloat()
                 context.lastThreshold = context.detectionThreshold
 
-                // Selects the square side used both to scale raw box values and to undo the
-                // letterbox below.
+                // Selects the square side used both to scale raw box values and to map them back
+                // to frame pixels below.
                 val inputSize = if (context.cocoModel) context.cocoInputSize else context.inputSize
 
                 val outputMap = mutableMapOf<Int, Any>()
@@ -149,13 +149,10 @@ class MainActivity: FlutterActivity() {
                 val w: Double = inputSize.toDouble()
                 val origW: Double = width.toDouble()
                 val origH: Double = height.toDouble()
-                // With inputSize 320 and a 640x480 frame, scale is min(0.5, 0.667) = 0.5, so the
-                // frame fills the width and is centred vertically.
-                val scale = Math.min(w / origW, w / origH)
-                // Continuing the example, xOffset is (320 - 320) / 2 = 0 and yOffset is (320 -
-                // 240) / 2 = 40.
-                val xOffset = (w - origW * scale) / 2
-                val yOffset = (w - origH * scale) / 2
+                // Preprocess stretches the frame to the square input, so each axis has its own
+                // scale: with inputSize 320 and a 640x480 frame, scaleX is 0.5 and scaleY 0.667.
+                val scaleX = w / origW
+                val scaleY = w / origH
                 for (i in 0 until numBoxes) {
                     val score = scores[0][i]
                     val label = classes[0][i].toInt()
@@ -165,12 +162,12 @@ class MainActivity: FlutterActivity() {
                     if (score > context.detectionThreshold) {
                         val boundingBoxes = boxes[0][i]
 
-                        // Removes the padding and then divides by the scale, so a ymin of 100
-                        // becomes (100 - 40) / 0.5 = 120 in original pixels.
-                        val xmin = (boundingBoxes[0] - xOffset) / scale
-                        val ymin = (boundingBoxes[1] - yOffset) / scale
-                        val xmax = (boundingBoxes[2] - xOffset) / scale
-                        val ymax = (boundingBoxes[3] - yOffset) / scale
+                        // Divides each coordinate by its axis's scale, so a ymin of 100 becomes
+                        // 100 / 0.667 = 150 in original pixels.
+                        val xmin = boundingBoxes[0] / scaleX
+                        val ymin = boundingBoxes[1] / scaleY
+                        val xmax = boundingBoxes[2] / scaleX
+                        val ymax = boundingBoxes[3] / scaleY
 
                         results.add(
                             mapOf(
@@ -293,7 +290,7 @@ class MainActivity: FlutterActivity() {
                         result.success(null)
                     }
                 }catch (e: Exception){
-                    result.error("0", e.message ?: "Couldn't preProcess", e.stackTrace)
+                    result.error("0", e.message ?: "Couldn't preProcess", e.stackTraceToString())
                 }finally {
                     // Both bitmaps are recycled only after the compress above, which still needs
                     // transformed.
@@ -302,7 +299,7 @@ class MainActivity: FlutterActivity() {
                 }
 
             } catch (e: Exception) {
-                result.error("0", e.message ?: "Couldn't preProcess", e.stackTrace)
+                result.error("0", e.message ?: "Couldn't preProcess", e.stackTraceToString())
             }
         }
     }
@@ -331,6 +328,13 @@ class MainActivity: FlutterActivity() {
      */
     private val processExecutor = Executors.newSingleThreadExecutor()
     private val preprocessExecutor = Executors.newSingleThreadExecutor()
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Frames already queued still finish; each thread ends after them.
+        preprocessExecutor.shutdown()
+        processExecutor.shutdown()
+    }
 
     private val nnapiDelegate: NnApiDelegate by lazy {
         NnApiDelegate()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -78,6 +79,9 @@ class ActivityRecognitionFlowTest {
         val service = shadowOf(controller.get())
         assertEquals(1001, service.lastForegroundNotificationId)
         assertEquals("Service enabled", service.lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+        // The system restarts a killed sticky service with no intent.
+        val restarted: Service = controller.get()
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 2))
 
         controller.destroy()
         idle()

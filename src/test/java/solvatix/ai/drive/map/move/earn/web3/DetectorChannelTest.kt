@@ -86,6 +86,15 @@ class DetectorChannelTest {
 
         // process consumed the frame: the next call has none.
         assertEquals("success" to "[]", activity.call("process", arrayListOf<Any>(100, 100, false, 0.4)))
+
+        // A wide frame is stretched to the square input; its box still comes back in frame pixels.
+        activity.call("preprocess", frame(200, 100, 40, 30, 120, 80))
+        val wide = JSONArray(activity.call("process", arrayListOf<Any>(200, 100, false, 0.4)).second as String)
+            .getJSONObject(0).getJSONObject("box")
+        assertEquals(40.0, wide.getDouble("x"), 1.0)
+        assertEquals(30.0, wide.getDouble("y"), 1.0)
+        assertEquals(80.0, wide.getDouble("width"), 1.0)
+        assertEquals(50.0, wide.getDouble("height"), 1.0)
     }
 
     @Test
