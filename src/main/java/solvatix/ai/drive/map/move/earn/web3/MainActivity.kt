@@ -86,10 +86,10 @@ class MainActivity: FlutterActivity() {
                 val inputSize = if (context.cocoModel) context.cocoInputSize else context.inputSize
 
                 val outputMap = mutableMapOf<Int, Any>()
-                val outputBuffers = context.interpreter.getOutputTensor(0)
+                val outputTensor = context.interpreter.getOutputTensor(0)
                 // Element 1 of the array from the first output tensor is taken as the number of
                 // candidate boxes, and every buffer below is sized from it.
-                val numBoxes = outputBuffers.shape()[1]
+                val numBoxes = outputTensor.shape()[1]
 
                 // Four floats of 4 bytes per box, so 100 boxes need 1600 bytes; native order
                 // matches how the interpreter writes floats.
@@ -111,8 +111,8 @@ class MainActivity: FlutterActivity() {
                 // must be rewound afterwards before reading from the start.
                 context.interpreter.runForMultipleInputsOutputs(arrayOf(context.inputBuffer!!), outputMap)
                 var outBox = outputMap[0] as ByteBuffer; outBox.rewind()
-                var outScores = outputMap[2] as ByteBuffer; outScores.rewind()
-                var outClasses = outputMap[3] as ByteBuffer; outClasses.rewind()
+                var outClasses = outputMap[2] as ByteBuffer; outClasses.rewind()
+                var outScores = outputMap[3] as ByteBuffer; outScores.rewind()
 
                 val results = ArrayList<Map<String, Any>>()
                 // The arrays are shaped [1][numBoxes] to mirror a batch of one.
@@ -135,10 +135,10 @@ class MainActivity: FlutterActivity() {
                     val stream4 = byteArrayOf(outBox.get(), outBox.get(), outBox.get(), outBox.get())
                     boxes[0][i][3] = ByteBuffer.wrap(stream4).order(ByteOrder.nativeOrder()).float * inputSize
 
-                    val byteArray = byteArrayOf(outClasses.get(), outClasses.get(), outClasses.get(), outClasses.get())
+                    val byteArray = byteArrayOf(outScores.get(), outScores.get(), outScores.get(), outScores.get())
                     scores[0][i] = ByteBuffer.wrap(byteArray).order(ByteOrder.nativeOrder()).float
                     val byteArray2 =
-                        byteArrayOf(outScores.get(), outScores.get(), outScores.get(), outScores.get())
+                        byteArrayOf(outClasses.get(), outClasses.get(), outClasses.get(), outClasses.get())
                     classes[0][i] = ByteBuffer.wrap(byteArray2).order(ByteOrder.nativeOrder()).float
                 }
 
@@ -251,7 +251,7 @@ class MainActivity: FlutterActivity() {
 
                 // The return value is used as NV21 bytes by the next call, and the !! there throws
                 // when it is null, which the outer catch reports.
-                val bytesArrays = Toolkit.yuvPlanesToNv21(
+                val nv21Bytes = Toolkit.yuvPlanesToNv21(
                     width,
                     height,
                     yBuffer,
@@ -263,7 +263,7 @@ class MainActivity: FlutterActivity() {
                     plane1PixelStride
                 )
 
-                val converted: Bitmap = Toolkit.yuvToRgbBitmap(bytesArrays!!, width, height, YuvFormat.NV21)
+                val converted: Bitmap = Toolkit.yuvToRgbBitmap(nv21Bytes!!, width, height, YuvFormat.NV21)
 
                 val matrix = Matrix()
                 // A 90 or 270 degree rotation swaps the bitmap's width and height in the result.
