@@ -64,20 +64,20 @@ class ActivityBroadcastReceiver : BroadcastReceiver() {
 
                 //Get an array of DetectedActivity objects. each corresponding to an activity the
                 //algorithm has detected to be a likely possibility of the users current activity
-                val detectedActivity =  result?.let {
+                val detectedActivities =  result?.let {
                     // The safe cast gives null when probableActivities is not an ArrayList, and
                     // the loop below is then skipped entirely.
                     it.probableActivities as? ArrayList<DetectedActivity>
                 }
 
                 //iterate through the array of la probably detected activities
-                detectedActivity?.let {
-                    for(index in it) {
+                detectedActivities?.let {
+                    for(activity in it) {
                         // Null entries are skipped, so one bad element does not stop the rest of
                         // the list from being checked.
-                        if (index != null) {
+                        if (activity != null) {
                             // If confidence >= MainActivity.getLimit(), activity is probably corresponding user activity
-                            if (index.type == 0 && index.confidence >= MainActivity.getLimit()) {
+                            if (activity.type == 0 && activity.confidence >= MainActivity.getLimit()) {
 
 
                                 // NEW_TASK is required to start an activity from a receiver's
