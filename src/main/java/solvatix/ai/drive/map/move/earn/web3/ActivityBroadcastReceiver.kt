@@ -37,7 +37,7 @@ class ActivityBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent) {
 
         //Check if it called by boot start, and start the activity detection operation
-        if (intent.action?.contains("android.intent.action.BOOT_COMPLETED") == true) {
+        if (intent.action?.contains(Intent.ACTION_BOOT_COMPLETED) == true) {
             // The service starts only when the context is non-null and
             // ContextCompat.checkSelfPermission returns PERMISSION_GRANTED for ACTIVITY_RECOGNITION;
             // otherwise the boot broadcast does nothing.

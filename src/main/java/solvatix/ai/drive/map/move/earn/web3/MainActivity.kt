@@ -512,7 +512,7 @@ class MainActivity: FlutterActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 101 && grantResults.isNotEmpty()) {
             for (i in grantResults.indices) {
-                if ("android.permission.ACTIVITY_RECOGNITION".equals(permissions[i], ignoreCase = true)) {
+                if (android.Manifest.permission.ACTIVITY_RECOGNITION.equals(permissions[i], ignoreCase = true)) {
                     // The "asked" flag is saved whether the permission was granted or denied.
                     val editor = getSharedPreferences("NativePlugin", Context.MODE_PRIVATE).edit()
                     editor.putBoolean("PhysicalAccessAsked", true)
